@@ -1,0 +1,30 @@
+// Stand-in for Mojang Brigadier (com.mojang.brigadier.tree.LiteralCommandNode): a node matched by
+// one fixed word.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import java.util.Map;
+import java.util.function.Predicate;
+
+public class LiteralCommandNode<S> extends CommandNode<S> {
+    private final String literal;
+
+    public LiteralCommandNode(String literal, Command<S> command, Predicate<S> requirement) {
+        super(command, requirement);
+        this.literal = literal;
+    }
+
+    public String getLiteral() {
+        return literal;
+    }
+
+    @Override
+    public String getName() {
+        return literal;
+    }
+
+    @Override
+    public boolean parse(String token, Map<String, Object> arguments) {
+        return token.equals(literal);
+    }
+}

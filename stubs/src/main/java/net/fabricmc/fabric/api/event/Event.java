@@ -1,0 +1,36 @@
+// Stand-in for Fabric API (net.fabricmc.fabric.api.event.Event): listeners of one callback type,
+// called in registration order through the invoker.
+package net.fabricmc.fabric.api.event;
+
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+public final class Event<T> {
+    private final Class<? super T> type;
+    private final Function<T[], T> invokerFactory;
+    private final List<T> listeners = new ArrayList<>();
+    private T invoker;
+
+    Event(Class<? super T> type, Function<T[], T> invokerFactory) {
+        this.type = type;
+        this.invokerFactory = invokerFactory;
+        rebuild();
+    }
+
+    public void register(T listener) {
+        listeners.add(listener);
+        rebuild();
+    }
+
+    public T invoker() {
+        return invoker;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void rebuild() {
+        T[] array = (T[]) Array.newInstance(type, listeners.size());
+        invoker = invokerFactory.apply(listeners.toArray(array));
+    }
+}

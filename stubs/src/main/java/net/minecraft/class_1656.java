@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 1.21.1 (entity.player.PlayerAbilities).
+package net.minecraft;
+
+public class class_1656 {
+    public boolean field_7480;
+    public boolean field_7479;
+    public boolean field_7478;
+    public boolean field_7477;
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft 1.21.1 (entity.data.TrackedDataHandler): the value kind of a tracked
+// entry.
+package net.minecraft;
+
+public final class class_2941<T> {
+    private final String name;
+
+    class_2941(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for Minecraft 1.21.1 (text.MutableText).
+package net.minecraft;
+
+public class class_5250 implements class_2561 {
+    private final StringBuilder content;
+
+    class_5250(String content) {
+        this.content = new StringBuilder(content);
+    }
+
+    public class_5250 method_27693(String more) {
+        content.append(more);
+        return this;
+    }
+
+    @Override
+    public String getString() {
+        return content.toString();
+    }
+
+    @Override
+    public String toString() {
+        return getString();
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1 (world.StructureWorldAccess): the world a feature writes into.
+package net.minecraft;
+
+public interface class_5281 extends class_1936 {
+}

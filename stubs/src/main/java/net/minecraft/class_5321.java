@@ -1,0 +1,39 @@
+// Stand-in for Minecraft 1.21.1 (registry.RegistryKey): a key naming a value in a registry. Keys
+// are interned, so equal keys are the same instance, as in the game.
+package net.minecraft;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class class_5321<T> {
+    private static final Map<String, class_5321<?>> INTERNED = new ConcurrentHashMap<>();
+
+    private final class_2960 registry;
+    private final class_2960 value;
+
+    private class_5321(class_2960 registry, class_2960 value) {
+        this.registry = registry;
+        this.value = value;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> class_5321<T> method_29179(class_5321<? extends class_2378<T>> registry, class_2960 value) {
+        return (class_5321<T>) INTERNED.computeIfAbsent(registry.value + "/" + value,
+                k -> new class_5321<>(registry.value, value));
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> class_5321<class_2378<T>> method_29180(class_2960 registryId) {
+        return (class_5321<class_2378<T>>) INTERNED.computeIfAbsent("minecraft:root/" + registryId,
+                k -> new class_5321<>(class_2960.method_60654("root"), registryId));
+    }
+
+    public class_2960 method_29177() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return "ResourceKey[" + registry + " / " + value + "]";
+    }
+}
