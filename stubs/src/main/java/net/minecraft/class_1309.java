@@ -32,6 +32,12 @@ public abstract class class_1309 extends class_1297 {
         return super.method_5805() && health > 0.0F;
     }
 
+    /** Living things can be pushed while alive. */
+    @Override
+    public boolean method_5810() {
+        return method_5805() && !method_7325();
+    }
+
     public boolean method_29504() {
         return health <= 0.0F;
     }
