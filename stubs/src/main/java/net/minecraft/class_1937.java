@@ -40,6 +40,7 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
         final Set<class_1923> loadedChunks = new HashSet<>();
         final List<String> sounds = new ArrayList<>();
         final List<String> particles = new ArrayList<>();
+        int highestSetY = Integer.MIN_VALUE;
         long time;
         long timeOfDay;
         boolean raining;
@@ -151,7 +152,7 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
         if (old == state) {
             return false;
         }
-        storage.blocks.put(pos.method_10063(), state);
+        putBlock(pos, state);
         if (!field_9236) {
             old.method_26197(this, pos, state, false);
             state.method_26182(this, pos, old, false);
@@ -173,9 +174,14 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
         return true;
     }
 
+    private void putBlock(class_2338 pos, class_2680 state) {
+        storage.blocks.put(pos.method_10063(), state);
+        storage.highestSetY = Math.max(storage.highestSetY, pos.method_10264());
+    }
+
     /** Puts a saved state back as a chunk load does: no callbacks, a fresh block entity. */
     public void loadBlock(class_2338 pos, class_2680 state) {
-        storage.blocks.put(pos.method_10063(), state);
+        putBlock(pos, state);
         if (state.method_26204() instanceof class_2343 provider) {
             class_2586 created = provider.method_10123(pos, state);
             if (created != null) {
@@ -239,10 +245,7 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
     }
 
     private int highestStoredY() {
-        int top = storage.bottomY + storage.layers.size() - 1;
-        for (long packed : storage.blocks.keySet()) {
-            top = Math.max(top, class_2338.method_10092(packed).method_10264());
-        }
+        int top = Math.max(storage.bottomY + storage.layers.size() - 1, storage.highestSetY);
         return Math.min(top, method_31600() - 1);
     }
 
