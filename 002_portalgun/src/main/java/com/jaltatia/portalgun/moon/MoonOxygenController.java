@@ -27,6 +27,6 @@ public final class MoonOxygenController {
             player.method_5643(player.method_48923().method_48824(), 2.0F);
         }
 
-        player.method_5855(Math.max(nextAir, 0));
+        player.method_5855(nextAir);
     }
 }
