@@ -34,6 +34,10 @@ public final class class_1921 {
         return of("entity_translucent_cull[" + texture + "]");
     }
 
+    public static class_1921 getEntityCutoutNoCull(class_2960 texture) {
+        return of("entity_cutout_no_cull[" + texture + "]");
+    }
+
     @Override
     public String toString() {
         return name;
