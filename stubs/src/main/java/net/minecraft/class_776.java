@@ -1,10 +1,15 @@
 // Stand-in for Minecraft 1.21.1 (client.render.block.BlockRenderManager): draws a block state as a
-// cube of six quads into the solid layer.
+// cube of six quads into the solid layer, and keeps how many vertices it drew for each block.
 package net.minecraft;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.joml.Matrix4f;
 
 public class class_776 {
+    private final Map<class_2960, Integer> drawnVertices = new LinkedHashMap<>();
+
     public void method_3353(class_2680 state, class_4587 matrices, class_4597 vertexConsumers, int light, int overlay) {
         if (state.method_26217() != class_2464.field_11458) {
             return;
@@ -18,5 +23,11 @@ public class class_776 {
                         .method_22914(face.method_10148(), face.method_10164(), face.method_10165());
             }
         }
+        drawnVertices.merge(class_7923.field_41175.method_10221(state.method_26204()), class_2350.values().length * 4, Integer::sum);
+    }
+
+    /** The vertices drawn so far, by block id. */
+    public Map<class_2960, Integer> getDrawnVertices() {
+        return drawnVertices;
     }
 }

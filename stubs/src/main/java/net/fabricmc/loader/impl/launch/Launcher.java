@@ -198,6 +198,7 @@ public final class Launcher {
             case "use" -> Interactions.use(client, requirePlayer());
             case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
             case "show" -> Inspect.show(server, player(), words);
+            case "render" -> Render.render(client, words);
             case "stop" -> stopServer();
             case "start" -> {
                 if (server != null) {
