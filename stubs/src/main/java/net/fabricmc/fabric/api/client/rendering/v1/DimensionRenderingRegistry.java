@@ -29,9 +29,7 @@ public final class DimensionRenderingRegistry {
     }
 
     private static <T> void register(Map<class_5321<class_1937>, T> map, class_5321<class_1937> key, T renderer) {
-        if (map.putIfAbsent(key, renderer) != null) {
-            throw new IllegalStateException("This dimension already has a renderer registered: " + key.method_29177());
-        }
+        map.put(key, renderer);
     }
 
     public static SkyRenderer getSkyRenderer(class_5321<class_1937> key) {
