@@ -81,7 +81,7 @@ class RenderPassTest {
     @Test
     void moonSkyDrawsOnlyInTheMoon() {
         // Before a client tick has registered the sky renderer, the fallback draws the sky.
-        assertTrue(count(frame("join Steve", "tp litewers_portalgun:moon_dimension 0 -60 0", "render"), "sky") > 0);
+        assertTrue(count(frame("join Steve", "tp litewers_portalgun:moon_dimension 0 65 0", "render"), "sky") > 0);
         String registered = frame("tick", "render");
         assertTrue(count(registered, "sky") > 0);
         assertTrue(registered.contains("  clouds 0\n") && registered.contains("  weather 0\n"), registered);
@@ -117,10 +117,9 @@ class RenderPassTest {
     void leavingClearsTheClientsEffectsAndMoonRegistration() {
         aimAtWall(500);
         assertTrue(count(frame("attack", "tick 2", "render"), EFFECTS) > 0);
-        assertEquals(0, count(frame("leave", "tick", "join Steve", "render"), EFFECTS));
+        assertEquals(0, count(frame("leave", "join Steve", "render"), EFFECTS));
 
-        String moon = session.run("tp litewers_portalgun:moon_dimension 0 -60 0", "tick", "leave", "tick",
-                "join Steve", "tp litewers_portalgun:moon_dimension 0 -60 0", "tick", "render");
+        String moon = session.run("tp litewers_portalgun:moon_dimension 0 65 0", "tick", "leave", "join Steve", "tp litewers_portalgun:moon_dimension 0 65 0", "tick", "render");
         assertFalse(moon.contains("[launcher] tick"), moon);
         assertTrue(moon.contains("  clouds 0\n"), moon);
     }

@@ -268,6 +268,8 @@ public final class Launcher {
         player.method_37908().onEntityRemoved(player);
         client.field_1687 = null;
         client.field_1724 = null;
+        // Out of a world the game client keeps ticking, so its tick sees no player.
+        client.tick();
         System.out.println("[launcher] " + player.getNameString() + " left");
     }
 
