@@ -1254,8 +1254,8 @@ public final class PhysicsWorld {
 
     /**
      * Only lifts, never lowers. During the release window the center is kept at least 0.01 above
-     * rest height on the given ground. A NaN ground or an inactive window leaves the body
-     * untouched.
+     * rest height on the given ground, and a lift removes downward velocity. A NaN ground or an
+     * inactive window leaves the body untouched.
      */
     private void applyReleaseBootstrapClamp(PhysicsBody body, double groundY, boolean releaseGraceActive) {
         if (!releaseGraceActive || !Double.isFinite(groundY)) {
@@ -1266,6 +1266,9 @@ public final class PhysicsWorld {
         double currentCenterY = body.transform().y();
         if (currentCenterY < minCenterY) {
             body.transform().setPosition(body.transform().x(), minCenterY, body.transform().z());
+            if (body.motion().linearY() < 0.0) {
+                body.motion().setLinearY(0.0);
+            }
         }
     }
 
