@@ -6,10 +6,6 @@ public record class_1271<T>(class_1269 result, T value) {
         return new class_1271<>(class_1269.field_5812, value);
     }
 
-    public static <T> class_1271<T> method_22428(T value) {
-        return new class_1271<>(class_1269.field_21466, value);
-    }
-
     public static <T> class_1271<T> method_22430(T value) {
         return new class_1271<>(class_1269.field_5811, value);
     }
@@ -20,9 +16,5 @@ public record class_1271<T>(class_1269 result, T value) {
 
     public class_1269 method_5467() {
         return result;
-    }
-
-    public T method_5466() {
-        return value;
     }
 }

@@ -27,14 +27,6 @@ public class class_1293 {
         return type;
     }
 
-    public int method_5584() {
-        return duration;
-    }
-
-    public int method_5578() {
-        return amplifier;
-    }
-
     /** Counts the duration down; false once it has run out. */
     boolean tick() {
         return --duration > 0;

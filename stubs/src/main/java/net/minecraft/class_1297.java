@@ -75,14 +75,6 @@ public abstract class class_1297 {
         this.world = world;
     }
 
-    public MinecraftServer method_5682() {
-        return world == null ? null : world.method_8503();
-    }
-
-    public class_2945 method_5841() {
-        return field_6011;
-    }
-
     // Position and rotation
 
     public double method_23317() {
@@ -170,10 +162,6 @@ public abstract class class_1297 {
         return type.method_18386().height();
     }
 
-    public float method_17681() {
-        return type.method_18386().width();
-    }
-
     public class_238 method_5829() {
         return boundingBox;
     }
@@ -213,14 +201,6 @@ public abstract class class_1297 {
         return onGround;
     }
 
-    public void method_24830(boolean onGround) {
-        this.onGround = onGround;
-    }
-
-    public boolean method_5740() {
-        return noGravity;
-    }
-
     public void method_5875(boolean noGravity) {
         this.noGravity = noGravity;
     }
@@ -257,10 +237,6 @@ public abstract class class_1297 {
 
     public boolean method_31481() {
         return removalReason != null;
-    }
-
-    public class_5529 method_35049() {
-        return removalReason;
     }
 
     public void method_5650(class_5529 reason) {
@@ -338,7 +314,6 @@ public abstract class class_1297 {
 
     public enum class_5529 {
         field_26998,
-        field_26999,
         field_27002
     }
 }

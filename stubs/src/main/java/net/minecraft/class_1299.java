@@ -24,18 +24,6 @@ public class class_1299<T extends class_1297> {
         return dimensions;
     }
 
-    public class_1311 method_5891() {
-        return spawnGroup;
-    }
-
-    public int method_18387() {
-        return trackRange;
-    }
-
-    public int method_18388() {
-        return trackUpdateRate;
-    }
-
     @FunctionalInterface
     public interface class_4049<T extends class_1297> {
         T create(class_1299<T> type, class_1937 world);

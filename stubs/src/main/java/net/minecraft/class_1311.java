@@ -2,6 +2,5 @@
 package net.minecraft;
 
 public enum class_1311 {
-    field_6302,
     field_17715
 }

@@ -10,10 +10,6 @@ public class class_1747 extends class_1792 {
         BLOCK_ITEMS.put(block, this);
     }
 
-    public class_2248 method_7711() {
-        return block;
-    }
-
     /**
      * On the server: the block's placement state goes next to the clicked face (or into the
      * clicked block when that is air), with neighbour updates, and one item is used up unless the

@@ -17,14 +17,6 @@ public class class_1761 {
         this.entryCollector = entryCollector;
     }
 
-    public class_2561 method_7737() {
-        return displayName;
-    }
-
-    public class_1799 method_7747() {
-        return icon.get();
-    }
-
     /** Runs the collector and returns the items it added, in order. */
     public List<class_1792> getEntries() {
         List<class_1792> items = new ArrayList<>();

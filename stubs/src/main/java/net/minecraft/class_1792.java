@@ -16,14 +16,6 @@ public class class_1792 implements class_1935 {
         this.rarity = settings.rarity;
     }
 
-    public int method_7882() {
-        return maxCount;
-    }
-
-    public class_1814 getRarity() {
-        return rarity;
-    }
-
     public class_1269 method_7884(class_1838 context) {
         return class_1269.field_5811;
     }

@@ -197,10 +197,6 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
         return changed;
     }
 
-    public boolean method_8501(class_2338 pos, class_2680 state) {
-        return method_8652(pos, state, 3);
-    }
-
     public void updateNeighbors(class_2338 pos, class_2248 sourceBlock) {
         for (class_2350 direction : class_2350.values()) {
             class_2338 neighbor = pos.method_10093(direction);
@@ -268,10 +264,6 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
         class_1923 pos = new class_1923(chunkX, chunkZ);
         storage.loadedChunks.add(pos);
         return new class_2818(pos);
-    }
-
-    public int getLoadedChunkCount() {
-        return storage.loadedChunks.size();
     }
 
     // Entities

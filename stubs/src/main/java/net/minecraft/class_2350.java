@@ -62,10 +62,6 @@ public enum class_2350 {
         };
     }
 
-    public class_2350 method_10160() {
-        return method_10170().method_10153();
-    }
-
     /** The direction whose vector points most along (x, y, z). */
     public static class_2350 method_10147(float x, float y, float z) {
         class_2350 best = field_11043;
@@ -84,10 +80,6 @@ public enum class_2350 {
     public static class_2350 method_10150(double yaw) {
         int index = class_3532.method_15357(yaw / 90.0D + 0.5D) & 3;
         return new class_2350[] {field_11035, field_11039, field_11043, field_11034}[index];
-    }
-
-    public String method_10151() {
-        return name;
     }
 
     @Override
@@ -117,8 +109,7 @@ public enum class_2350 {
     }
 
     public enum class_2353 implements Iterable<class_2350> {
-        field_11062(List.of(field_11043, field_11034, field_11035, field_11039)),
-        field_11064(List.of(field_11036, field_11033));
+        field_11062(List.of(field_11043, field_11034, field_11035, field_11039));
 
         private final List<class_2350> directions;
 

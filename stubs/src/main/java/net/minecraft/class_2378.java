@@ -39,14 +39,6 @@ public class class_2378<T> implements Iterable<T> {
         return byId.containsKey(id);
     }
 
-    public Set<class_2960> method_10235() {
-        return Collections.unmodifiableSet(byId.keySet());
-    }
-
-    public class_5321<? extends class_2378<T>> method_30517() {
-        return key;
-    }
-
     @Override
     public java.util.Iterator<T> iterator() {
         return Collections.unmodifiableCollection(byId.values()).iterator();

@@ -13,16 +13,8 @@ import java.util.UUID;
 public class class_2487 implements class_2520 {
     private final Map<String, class_2520> entries = new LinkedHashMap<>();
 
-    public Set<String> method_10541() {
-        return entries.keySet();
-    }
-
     public boolean method_10545(String key) {
         return entries.containsKey(key);
-    }
-
-    public class_2520 method_10580(String key) {
-        return entries.get(key);
     }
 
     public class_2520 method_10566(String key, class_2520 element) {

@@ -37,10 +37,6 @@ public class class_2499 extends AbstractList<class_2520> implements class_2520 {
         return items.remove(index);
     }
 
-    public class_2487 method_10602(int index) {
-        return index < items.size() && items.get(index) instanceof class_2487 compound ? compound : new class_2487();
-    }
-
     public byte getElementType() {
         return elementType;
     }

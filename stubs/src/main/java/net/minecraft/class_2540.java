@@ -19,10 +19,6 @@ public class class_2540 {
         return new class_2540(Unpooled.buffer());
     }
 
-    public ByteBuf unwrap() {
-        return buf;
-    }
-
     public int readableBytes() {
         return buf.readableBytes();
     }

@@ -32,18 +32,6 @@ public final class class_265 {
         return max;
     }
 
-    public double method_1091(class_2350.class_2351 axis) {
-        double min = Double.POSITIVE_INFINITY;
-        for (class_238 box : boxes) {
-            min = Math.min(min, switch (axis) {
-                case field_11048 -> box.field_1323;
-                case field_11052 -> box.field_1322;
-                case field_11051 -> box.field_1321;
-            });
-        }
-        return min;
-    }
-
     /**
      * The first point where the segment from start to end enters this shape placed at pos, with
      * the face it enters through; null on a miss.

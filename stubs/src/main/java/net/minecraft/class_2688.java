@@ -27,10 +27,6 @@ public abstract class class_2688<O, S> {
         return property.method_11902().cast(value);
     }
 
-    public <T extends Comparable<T>> boolean method_28498(class_2769<T> property) {
-        return values.containsKey(property);
-    }
-
     public <T extends Comparable<T>, V extends T> S method_11657(class_2769<T> property, V value) {
         if (!values.containsKey(property)) {
             throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);

@@ -19,8 +19,4 @@ public final class class_2753 extends class_2754<class_2350> {
         }
         return new class_2753(name, values);
     }
-
-    public static class_2753 method_11845(String name, class_2350... values) {
-        return new class_2753(name, List.of(values));
-    }
 }

@@ -8,8 +8,4 @@ public class class_2818 {
     public class_2818(class_1923 pos) {
         this.pos = pos;
     }
-
-    public class_1923 method_12004() {
-        return pos;
-    }
 }

@@ -9,8 +9,6 @@ public final class class_2902 {
 
     public enum class_2903 {
         field_13194(state -> !state.method_26215()),
-        field_13202(state -> !state.method_26215()),
-        field_13197(class_4970.class_4971::method_51366),
         field_13203(class_4970.class_4971::method_51366);
 
         private final Predicate<class_2680> blocks;

@@ -14,7 +14,6 @@ public final class class_293 {
     }
 
     public enum class_5596 {
-        field_27382,
-        field_27377
+        field_27382
     }
 }

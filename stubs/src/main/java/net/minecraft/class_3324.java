@@ -26,15 +26,6 @@ public class class_3324 {
         return null;
     }
 
-    public class_3222 method_14566(String name) {
-        for (class_3222 player : players) {
-            if (player.getNameString().equalsIgnoreCase(name)) {
-                return player;
-            }
-        }
-        return null;
-    }
-
     public int method_14568() {
         return viewDistance;
     }

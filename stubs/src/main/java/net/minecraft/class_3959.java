@@ -35,8 +35,6 @@ public class class_3959 {
 
     /** Fluids are not modelled by the stand-in, so every handling ignores them. */
     public enum class_242 {
-        field_1348,
-        field_1345,
-        field_1347
+        field_1348
     }
 }

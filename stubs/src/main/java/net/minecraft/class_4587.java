@@ -32,10 +32,6 @@ public class class_4587 {
         stack.peek().position.translate((float) x, (float) y, (float) z);
     }
 
-    public void method_22905(float x, float y, float z) {
-        stack.peek().position.scale(x, y, z);
-    }
-
     public void method_22907(Quaternionf rotation) {
         class_4665 top = stack.peek();
         top.position.rotate(rotation);
@@ -44,10 +40,6 @@ public class class_4587 {
 
     public class_4665 method_23760() {
         return stack.peek();
-    }
-
-    public boolean method_22911() {
-        return stack.size() == 1;
     }
 
     public static final class class_4665 {

@@ -23,8 +23,4 @@ public interface class_4588 {
         Vector3f position = matrix.transformPosition(x, y, z, new Vector3f());
         return method_22912(position.x(), position.y(), position.z());
     }
-
-    default class_4588 method_39415(int argb) {
-        return method_1336(argb >> 16 & 0xFF, argb >> 8 & 0xFF, argb & 0xFF, argb >>> 24);
-    }
 }

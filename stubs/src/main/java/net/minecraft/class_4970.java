@@ -99,11 +99,6 @@ public abstract class class_4970 {
             return this;
         }
 
-        public class_2251 method_9634() {
-            this.collidable = false;
-            return this;
-        }
-
         public class_2251 method_26250() {
             this.air = true;
             this.collidable = false;
@@ -138,10 +133,6 @@ public abstract class class_4970 {
             return owner.method_9530(asBlockState(), world, pos, context);
         }
 
-        public class_265 method_26218(class_1922 world, class_2338 pos) {
-            return method_26172(world, pos, class_3726.method_16194());
-        }
-
         public class_265 method_26194(class_1922 world, class_2338 pos, class_3726 context) {
             return owner.method_9549(asBlockState(), world, pos, context);
         }
@@ -161,22 +152,6 @@ public abstract class class_4970 {
 
         public class_2464 method_26217() {
             return owner.method_9604(asBlockState());
-        }
-
-        public boolean method_26219() {
-            return owner.method_9506(asBlockState());
-        }
-
-        public int method_26195(class_1922 world, class_2338 pos, class_2350 direction) {
-            return owner.method_9524(asBlockState(), world, pos, direction);
-        }
-
-        public int method_26203(class_1922 world, class_2338 pos, class_2350 direction) {
-            return owner.method_9603(asBlockState(), world, pos, direction);
-        }
-
-        public class_2498 method_26231() {
-            return owner.settings.sounds;
         }
 
         public void method_26182(class_1937 world, class_2338 pos, class_2680 oldState, boolean notify) {

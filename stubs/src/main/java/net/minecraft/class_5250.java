@@ -8,11 +8,6 @@ public class class_5250 implements class_2561 {
         this.content = new StringBuilder(content);
     }
 
-    public class_5250 method_27693(String more) {
-        content.append(more);
-        return this;
-    }
-
     @Override
     public String getString() {
         return content.toString();

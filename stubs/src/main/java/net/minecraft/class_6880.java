@@ -2,9 +2,6 @@
 package net.minecraft;
 
 public record class_6880<T>(T value) {
-    public T method_55838() {
-        return value;
-    }
 
     @Override
     public String toString() {

@@ -34,10 +34,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
     /** Returns the value; on error hands the message to onError and returns empty. */
     Optional<R> resultOrPartial(Consumer<String> onError);
 
-    default boolean isSuccess() {
-        return this instanceof Success;
-    }
-
     default boolean isError() {
         return this instanceof Error;
     }

@@ -3,7 +3,6 @@
 // tick event. Everything runs on the thread that made the server.
 package net.minecraft.server;
 
-import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -24,11 +23,9 @@ public class MinecraftServer implements Executor {
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final class_3324 playerManager;
     private final class_2170 commandManager = new class_2170();
-    private final Path runDirectory;
     private int ticks;
 
-    public MinecraftServer(Path runDirectory, int viewDistance) {
-        this.runDirectory = runDirectory;
+    public MinecraftServer(int viewDistance) {
         this.playerManager = new class_3324(viewDistance);
     }
 
@@ -62,10 +59,6 @@ public class MinecraftServer implements Executor {
 
     public int method_3780() {
         return ticks;
-    }
-
-    public Path getRunDirectory() {
-        return runDirectory;
     }
 
     public boolean method_18854() {

@@ -42,7 +42,6 @@ public class Portal extends class_1297 {
     private boolean fuseView;
     private boolean crossPortalCollision;
     private boolean defaultAnimation = true;
-    private int pendingSyncs;
 
     public Portal(class_1299<?> type, class_1937 world) {
         super(type, world);
@@ -137,16 +136,8 @@ public class Portal extends class_1297 {
         this.rotation = rotation;
     }
 
-    public Quaterniond getRotation() {
-        return rotation;
-    }
-
     public void setScaleTransformation(double scale) {
         this.scale = scale;
-    }
-
-    public double getScale() {
-        return scale;
     }
 
     /** A point here, moved to where it is seen at the destination. */
@@ -197,41 +188,20 @@ public class Portal extends class_1297 {
         this.teleportChangesScale = teleportChangesScale;
     }
 
-    public boolean isTeleportChangesScale() {
-        return teleportChangesScale;
-    }
-
     public void setFuseView(boolean fuseView) {
         this.fuseView = fuseView;
-    }
-
-    public boolean isFuseView() {
-        return fuseView;
     }
 
     public void setCrossPortalCollisionEnabled(boolean enabled) {
         this.crossPortalCollision = enabled;
     }
 
-    public boolean isCrossPortalCollisionEnabled() {
-        return crossPortalCollision;
-    }
-
     public void disableDefaultAnimation() {
         this.defaultAnimation = false;
     }
 
-    public boolean hasDefaultAnimation() {
-        return defaultAnimation;
-    }
-
-    /** The stand-in's client reads the same entity, so a sync is only counted. */
+    /** The stand-in's client reads this same entity, so there is nothing to send. */
     public void reloadAndSyncToClientNextTick() {
-        pendingSyncs++;
-    }
-
-    public int getSyncRequests() {
-        return pendingSyncs;
     }
 
     @Override

@@ -16,10 +16,6 @@ public class AnimationState<T> {
         this.animatable = animatable;
     }
 
-    public T getAnimatable() {
-        return animatable;
-    }
-
     void setController(AnimationController<?> controller) {
         this.controller = controller;
     }

@@ -30,10 +30,6 @@ public class GeoItemRenderer<T extends net.minecraft.class_1792 & GeoItem> exten
         this.model = model;
     }
 
-    public GeoModel<T> getGeoModel() {
-        return model;
-    }
-
     @Override
     @SuppressWarnings("unchecked")
     public void method_3166(class_1799 stack, class_811 mode, class_4587 matrices, class_4597 vertexConsumers, int light, int overlay) {

@@ -52,7 +52,7 @@ final class Levels {
     }
 
     static MinecraftServer createServer(Path runDir) {
-        MinecraftServer server = new MinecraftServer(runDir, VIEW_DISTANCE);
+        MinecraftServer server = new MinecraftServer(VIEW_DISTANCE);
         Path worldDir = runDir.resolve("world");
         server.addWorld(load(server, class_1937.field_25179, -64, 384,
                 List.of(layer("bedrock", 1), layer("dirt", 2), layer("grass_block", 1)), null, worldDir));

@@ -18,8 +18,4 @@ public final class BlockRenderLayerMap {
     public void putBlock(class_2248 block, class_1921 layer) {
         layers.put(block, layer);
     }
-
-    public class_1921 getLayer(class_2248 block) {
-        return layers.getOrDefault(block, class_1921.method_23577());
-    }
 }
