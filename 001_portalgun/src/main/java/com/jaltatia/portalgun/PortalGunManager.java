@@ -337,10 +337,11 @@ public final class PortalGunManager {
             support = resolveHorizontalSupport(level, hitResult.method_17777(), supportDir);
             if (support == null) {
                 // If the look direction has no two-block support, every horizontal direction is
-                // tried in turn. The first that fits supplies the support.
+                // tried in turn. The first that fits supplies the support and the height axis.
                 for (class_2350 fallback : class_2350.class_2353.field_11062) {
                     support = resolveHorizontalSupport(level, hitResult.method_17777(), fallback);
                     if (support != null) {
+                        supportDir = fallback;
                         break;
                     }
                 }

@@ -79,6 +79,13 @@ class PortalGunTest {
         assertNear(new class_243(0.0, 0.0, 1.0), floor.getAxisH());
         assertNear(new class_243(0.0, 1.0, 0.0), floor.getNormal());
         assertEquals(floor.getOriginPos(), portal("blue").getDestPos(), "relinked to the new orange");
+
+        session.run("fill -3 -61 -3 3 -61 3 minecraft:air", "fill -3 -61 0 3 -61 0 minecraft:stone",
+                "tp minecraft:overworld 0.5 -60 1.5 180 60", "use", "tick 15", "fill -3 -61 -3 3 -61 3 minecraft:grass_block");
+        Portal across = portal("orange");
+        assertNear(new class_243(1.0, -59.945, 0.5), across.getOriginPos());
+        assertNear(new class_243(1.0, 0.0, 0.0), across.getAxisH());
+        assertNear(new class_243(0.0, 1.0, 0.0), across.getNormal());
     }
 
     @Test
