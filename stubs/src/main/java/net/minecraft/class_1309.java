@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 1.21.1 (entity.LivingEntity): health, damage, held items and status
-// effects, which count down each tick.
+// Stand-in for Minecraft 1.21.1 (entity.LivingEntity): health, damage, held items, status
+// effects, which count down each tick, and air, which comes back on land each tick.
 package net.minecraft;
 
 import java.util.Collection;
@@ -80,6 +80,10 @@ public abstract class class_1309 extends class_1297 {
     @Override
     public void method_5773() {
         super.method_5773();
+        // The stand-in has no water, so every tick is on land: 4 air back, up to the maximum.
+        if (method_5669() < method_5748()) {
+            method_5855(Math.min(method_5669() + 4, method_5748()));
+        }
         Iterator<class_1293> iterator = effects.values().iterator();
         while (iterator.hasNext()) {
             if (!iterator.next().tick()) {

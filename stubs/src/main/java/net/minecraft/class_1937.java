@@ -38,6 +38,7 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
         final Map<Long, class_2586> blockEntities = new LinkedHashMap<>();
         final Map<Integer, class_1297> entities = new LinkedHashMap<>();
         final Set<class_1923> loadedChunks = new HashSet<>();
+        final Map<class_1923, int[]> worldgenSurface = new HashMap<>();
         final List<String> sounds = new ArrayList<>();
         final List<String> particles = new ArrayList<>();
         int highestSetY = Integer.MIN_VALUE;
@@ -228,10 +229,27 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
         return new ArrayList<>(storage.blockEntities.values());
     }
 
-    /** The y just above the highest block that the heightmap counts in the column. */
+    /**
+     * The y just above the highest block that the heightmap counts in the column. As in the game,
+     * a chunk fills its world-generation surface for all its columns at the first read and keeps
+     * it when blocks change; the other heightmap follows the blocks.
+     */
     @Override
     public int method_8624(class_2902.class_2903 heightmap, int x, int z) {
-        Predicate<class_2680> counts = heightmap.method_16402();
+        if (heightmap != class_2902.class_2903.field_13194) {
+            return liveHeight(heightmap.method_16402(), x, z);
+        }
+        int[] surface = storage.worldgenSurface.computeIfAbsent(new class_1923(x >> 4, z >> 4), chunk -> {
+            int[] columns = new int[256];
+            for (int i = 0; i < 256; i++) {
+                columns[i] = liveHeight(heightmap.method_16402(), (chunk.field_9181 << 4) + (i & 15), (chunk.field_9180 << 4) + (i >> 4));
+            }
+            return columns;
+        });
+        return surface[(x & 15) + ((z & 15) << 4)];
+    }
+
+    private int liveHeight(Predicate<class_2680> counts, int x, int z) {
         for (int y = highestStoredY(); y >= method_31607(); y--) {
             if (counts.test(method_8320(new class_2338(x, y, z)))) {
                 return y + 1;

@@ -34,7 +34,8 @@ class MoonEnvironmentTest {
 
     @Test
     void airRunsOutAndThenTheMoonHurtsEverySevenTicks() {
-        session.run("/gamemode survival", TO_MOON);
+        // Each tick the game gives 4 air back on land before the moon takes its share.
+        session.run("/gamemode survival", TO_MOON, "tick 1");
         class_3222 player = session.launcher.getServer().method_3760().method_14571().get(0);
         int air = player.method_5669();
         session.run("tick 1");
@@ -44,5 +45,7 @@ class MoonEnvironmentTest {
         assertTrue(health < 20.0F, "no damage once air is out");
         session.run("tick 14");
         assertEquals(health - 4.0F, player.method_6032());
+        String back = session.run("tp minecraft:overworld 0.5 -60 0.5", "tick 80", "show player");
+        assertTrue(back.contains("air=300"), back);
     }
 }

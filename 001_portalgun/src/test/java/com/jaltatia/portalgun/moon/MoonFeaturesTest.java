@@ -37,7 +37,8 @@ class MoonFeaturesTest {
             y--;
         }
         assertEquals(FreaPortalGunMod.MOON_BASALT, block(8, block(8, y, 8) == FreaPortalGunMod.MOON_REGOLITH ? y - 1 : y, 8));
-        assertTrue(highestBasalt(16) >= 64 && highestBasalt(32) >= 68);
+        // The arch's path peaks 6 to 12 above its start at y 63, and is at most 2 blocks thick.
+        assertTrue(highestBasalt(16) >= 64 && highestBasalt(32) >= 68 && highestBasalt(32) <= 77, "arch top " + highestBasalt(32));
         assertTrue(moon.getChangedBlocks().containsValue(FreaPortalGunMod.COMPACT_REGOLITH.method_9564()));
     }
 

@@ -20,8 +20,9 @@ public final class MoonOxygenController {
             return;
         }
 
-        // Without oxygen support air drains; once exhausted, the player takes periodic damage.
-        int nextAir = player.method_5669() - 3;
+        // Without oxygen support air drains by 3 a tick; once exhausted, the player takes periodic
+        // damage. The game has already given back up to 4 air on land this tick, so that goes too.
+        int nextAir = player.method_5669() - 3 - 4;
         if (nextAir <= -20) {
             nextAir = 0;
             player.method_5643(player.method_48923().method_48824(), 2.0F);
