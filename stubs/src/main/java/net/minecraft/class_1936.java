@@ -28,8 +28,6 @@ public interface class_1936 extends class_1922 {
 
     boolean method_8311(class_2338 pos);
 
-    class_5819 method_8409();
-
     List<class_1297> method_8333(class_1297 except, class_238 box, Predicate<? super class_1297> predicate);
 
     <T extends class_1297> List<T> method_8390(Class<T> type, class_238 box, Predicate<? super T> predicate);

@@ -5,12 +5,9 @@ package net.minecraft;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
 import java.util.function.Predicate;
 
 import net.minecraft.server.MinecraftServer;
@@ -20,7 +17,6 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
 
     public final boolean field_9236;
     protected final Storage storage;
-    private final class_5819 random = class_5819.method_43047();
 
     protected class_1937(Storage storage, boolean isClient) {
         this.storage = storage;
@@ -37,10 +33,7 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
         final Map<Long, class_2680> blocks = new HashMap<>();
         final Map<Long, class_2586> blockEntities = new LinkedHashMap<>();
         final Map<Integer, class_1297> entities = new LinkedHashMap<>();
-        final Set<class_1923> loadedChunks = new HashSet<>();
         final Map<class_1923, int[]> worldgenSurface = new HashMap<>();
-        final List<String> sounds = new ArrayList<>();
-        final List<String> particles = new ArrayList<>();
         int highestSetY = Integer.MIN_VALUE;
         long time;
         long timeOfDay;
@@ -279,9 +272,7 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
     }
 
     public class_2818 method_8497(int chunkX, int chunkZ) {
-        class_1923 pos = new class_1923(chunkX, chunkZ);
-        storage.loadedChunks.add(pos);
-        return new class_2818(pos);
+        return new class_2818(new class_1923(chunkX, chunkZ));
     }
 
     // Entities
@@ -303,15 +294,6 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
 
     public class_1297 method_8469(int id) {
         return storage.entities.get(id);
-    }
-
-    public class_1297 getEntity(UUID uuid) {
-        for (class_1297 entity : storage.entities.values()) {
-            if (entity.method_5667().equals(uuid)) {
-                return entity;
-            }
-        }
-        return null;
     }
 
     /** A copy, so callers may spawn or remove entities while walking it. */
@@ -371,30 +353,16 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
         return nearest;
     }
 
-    // Sounds, randomness, damage
+    // Sounds and damage
 
     public void method_43128(class_1657 except, double x, double y, double z, class_3414 sound, class_3419 category, float volume, float pitch) {
         String line = String.format(java.util.Locale.ROOT, "%s at (%.2f, %.2f, %.2f)", sound.method_14833(), x, y, z);
-        storage.sounds.add(line);
         System.out.println("[sound] " + line);
     }
 
     @Override
     public void method_8396(class_1657 except, class_2338 pos, class_3414 sound, class_3419 category, float volume, float pitch) {
         method_43128(except, pos.method_10263() + 0.5D, pos.method_10264() + 0.5D, pos.method_10260() + 0.5D, sound, category, volume, pitch);
-    }
-
-    public List<String> getPlayedSounds() {
-        return storage.sounds;
-    }
-
-    public List<String> getSpawnedParticles() {
-        return storage.particles;
-    }
-
-    @Override
-    public class_5819 method_8409() {
-        return random;
     }
 
     public class_8109 method_48963() {

@@ -37,14 +37,9 @@ public class class_3218 extends class_1937 implements class_5281 {
         return (List<class_3222>) super.method_18456();
     }
 
-    /** Records the particles; nobody watches them in the stand-in. Returns how many were sent. */
+    /** Nobody watches particles in the stand-in. Returns how many players they were sent to. */
     public <T extends class_2394> int method_14199(T particle, double x, double y, double z, int count,
                                                     double deltaX, double deltaY, double deltaZ, double speed) {
-        List<String> particles = getSpawnedParticles();
-        particles.add(String.format(java.util.Locale.ROOT, "%s x%d at (%.2f, %.2f, %.2f)", particle, count, x, y, z));
-        if (particles.size() > 1000) {
-            particles.subList(0, particles.size() - 1000).clear();
-        }
         return method_18456().size();
     }
 

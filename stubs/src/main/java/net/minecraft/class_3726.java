@@ -17,8 +17,4 @@ public final class class_3726 {
     public static class_3726 method_16195(class_1297 entity) {
         return entity == null ? ABSENT : new class_3726(entity);
     }
-
-    public class_1297 getEntity() {
-        return entity;
-    }
 }

@@ -33,15 +33,15 @@ class BuildAndStartTest {
         assertEquals(FreaPortalGunMod.APERTURE_CUBE_ENTITY, class_7923.field_41177.method_10223(FreaPortalGunMod.id("aperture_cube")));
         assertNotNull(class_7923.field_41172.method_10223(FreaPortalGunMod.id("portal_open")));
         assertEquals(14, class_7923.field_44687.method_10223(FreaPortalGunMod.id("aperture")).getEntries().size());
-        assertTrue(session.launcher.getServer().method_3734().method_9235().getRoot().getChild("physics") != null);
 
         JsonObject lunar = read(session.runDir.resolve("config/litewers_portal_gun/lunar_portal.json"));
         assertTrue(lunar.get("cooldownTicks").getAsInt() > 0);
         JsonObject physics = read(session.runDir.resolve("config/litewers_portal_gun/physics_engine.json"));
         assertEquals(false, physics.get("enableExperimentalVoxel").getAsBoolean());
 
-        String shown = session.run("join Steve", "give litewers_portal_gun:portal_gun", "show player", "stop");
+        String shown = session.run("join Steve", "give litewers_portal_gun:portal_gun", "show player", "/physics", "stop");
         assertTrue(shown.contains("holding litewers_portal_gun:portal_gun x1"), shown);
+        assertTrue(shown.contains("expected more after 'physics'"), "the /physics command is registered: " + shown);
     }
 
     private static JsonObject read(Path file) throws Exception {

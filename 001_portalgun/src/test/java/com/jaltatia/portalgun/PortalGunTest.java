@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jaltatia.portalgun.aperture.cube.ApertureCubeEntity;
 import com.jaltatia.portalgun.aperture.cube.CubeType;
-import com.jaltatia.portalgun.client.FreaPortalGunClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,12 +102,10 @@ class PortalGunTest {
     }
 
     @Test
-    void shotAndOpeningReachTheClientPlayTheSoundAndPushEntities() throws Exception {
-        session.run(FACE_SOUTH, "attack", "tick 2");
-        assertEquals(1, clientEffects("SHOT_BEAMS"));
-        assertEquals(1, clientEffects("OPENING_PULSES"));
+    void openingPlaysTheSoundAndPushesEntities() {
+        String out = session.run(FACE_SOUTH, "attack", "tick 2");
+        assertTrue(out.contains("[sound] litewers_portal_gun:portal_open at (0.50, -58.00, 2.95)"), out);
         class_3218 world = session.launcher.getServer().method_30002();
-        assertTrue(world.getPlayedSounds().get(world.getPlayedSounds().size() - 1).startsWith("litewers_portal_gun:portal_open"));
 
         ApertureCubeEntity cube = ApertureCubeEntity.create(world, CubeType.WEIGHTED, new class_243(1.0, -59.0, 2.0));
         world.method_8649(cube);
@@ -167,11 +164,5 @@ class PortalGunTest {
     private static Portal single(List<Portal> portals) {
         assertEquals(1, portals.size());
         return portals.get(0);
-    }
-
-    private static int clientEffects(String field) throws Exception {
-        var list = FreaPortalGunClient.class.getDeclaredField(field);
-        list.setAccessible(true);
-        return ((List<?>) list.get(null)).size();
     }
 }

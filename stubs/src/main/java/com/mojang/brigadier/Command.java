@@ -6,8 +6,6 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 @FunctionalInterface
 public interface Command<S> {
-    int SINGLE_SUCCESS = 1;
-
     /** Runs the command; the result is a success count. */
     int run(CommandContext<S> context) throws CommandSyntaxException;
 }

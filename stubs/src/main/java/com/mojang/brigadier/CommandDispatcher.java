@@ -24,10 +24,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     /**
      * Parses input (words separated by single spaces, no leading slash) down the tree, one word per
      * node, and runs the command of the node where it ends. Throws for an unknown word, a node the

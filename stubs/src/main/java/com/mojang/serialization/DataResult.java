@@ -3,7 +3,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
@@ -30,9 +29,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
 
     /** Returns the value, or throws IllegalStateException carrying the error message. */
     R getOrThrow();
-
-    /** Returns the value; on error hands the message to onError and returns empty. */
-    Optional<R> resultOrPartial(Consumer<String> onError);
 
     default boolean isError() {
         return this instanceof Error;
@@ -67,11 +63,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
         @Override
         public R getOrThrow() {
             return value;
-        }
-
-        @Override
-        public Optional<R> resultOrPartial(Consumer<String> onError) {
-            return result();
         }
     }
 
@@ -108,12 +99,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
         @Override
         public R getOrThrow() {
             throw new IllegalStateException(message());
-        }
-
-        @Override
-        public Optional<R> resultOrPartial(Consumer<String> onError) {
-            onError.accept(message());
-            return Optional.empty();
         }
 
         @Override

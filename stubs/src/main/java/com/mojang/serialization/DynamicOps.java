@@ -18,8 +18,4 @@ public interface DynamicOps<T> {
 
     /** Reads one entry of a map value: an error if input is not a map or has no such key. */
     DataResult<T> get(T input, String key);
-
-    default T emptyMap() {
-        return createMap(Map.of());
-    }
 }

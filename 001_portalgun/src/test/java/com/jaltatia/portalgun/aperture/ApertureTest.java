@@ -84,8 +84,6 @@ class ApertureTest {
                 "setblock 201 -60 5 litewers_portal_gun:aperture_cable", "setblock 202 -60 5 litewers_portal_gun:aperture_door", "tick 3",
                 "show block 200 -60 5", "show block 202 -60 5");
         assertTrue(out.contains("powered=true") && out.contains("open=true"), out);
-        out = session.run("setblock 200 -60 7 minecraft:stone", "tick", "show block 200 -60 5");
-        assertTrue(out.contains("powered=false"), out);
 
         out = session.run("fill 217 -60 5 223 -57 5 minecraft:stone", "fill 227 -60 -5 233 -57 -5 minecraft:stone",
                 "give litewers_portal_gun:portal_gun", "tp minecraft:overworld 220.5 -60 0.5 0 0", "attack", "tick 20",

@@ -38,10 +38,6 @@ public class Portal extends class_1297 {
     private Quaterniond rotation;
     private double scale = 1.0D;
     private boolean teleportable = true;
-    private boolean teleportChangesScale = true;
-    private boolean fuseView;
-    private boolean crossPortalCollision;
-    private boolean defaultAnimation = true;
 
     public Portal(class_1299<?> type, class_1937 world) {
         super(type, world);
@@ -185,19 +181,15 @@ public class Portal extends class_1297 {
     }
 
     public void setTeleportChangesScale(boolean teleportChangesScale) {
-        this.teleportChangesScale = teleportChangesScale;
     }
 
     public void setFuseView(boolean fuseView) {
-        this.fuseView = fuseView;
     }
 
     public void setCrossPortalCollisionEnabled(boolean enabled) {
-        this.crossPortalCollision = enabled;
     }
 
     public void disableDefaultAnimation() {
-        this.defaultAnimation = false;
     }
 
     /** The stand-in's client reads this same entity, so there is nothing to send. */
