@@ -53,9 +53,8 @@ final class Levels {
 
     static MinecraftServer createServer(Path runDir) {
         MinecraftServer server = new MinecraftServer(VIEW_DISTANCE);
-        Path worldDir = runDir.resolve("world");
         server.addWorld(load(server, class_1937.field_25179, -64, 384,
-                List.of(layer("bedrock", 1), layer("dirt", 2), layer("grass_block", 1)), null, worldDir));
+                List.of(layer("bedrock", 1), layer("dirt", 2), layer("grass_block", 1)), null, levelDir(runDir, class_1937.field_25179)));
         for (String path : findResources("data", "/dimension/")) {
             if (!path.matches("data/[^/]+/dimension/[^/]+\\.json")) {
                 continue;
@@ -81,7 +80,7 @@ final class Levels {
                 fixedTime = type.has("fixed_time") ? type.get("fixed_time").getAsLong() : null;
             }
             class_5321<class_1937> key = class_5321.method_29179(class_7924.field_41223, id);
-            server.addWorld(load(server, key, minY, height, layers, fixedTime, worldDir.resolve("dimensions").resolve(id.method_12836()).resolve(id.method_12832())));
+            server.addWorld(load(server, key, minY, height, layers, fixedTime, levelDir(runDir, key)));
         }
         return server;
     }
@@ -112,10 +111,7 @@ final class Levels {
     static void save(MinecraftServer server, Path runDir) {
         server.saveAll();
         for (class_3218 world : server.getWorldList()) {
-            class_2960 id = world.method_27983().method_29177();
-            Path dir = world.method_27983() == class_1937.field_25179
-                    ? runDir.resolve("world")
-                    : runDir.resolve("world").resolve("dimensions").resolve(id.method_12836()).resolve(id.method_12832());
+            Path dir = levelDir(runDir, world.method_27983());
             try {
                 Files.createDirectories(dir);
             } catch (IOException e) {
@@ -126,6 +122,13 @@ final class Levels {
                 entity.method_5650(class_1297.class_5529.field_27002);
             }
         }
+    }
+
+    /** Where a level is saved: the overworld in world/, others under world/dimensions/<ns>/<path>. */
+    private static Path levelDir(Path runDir, class_5321<class_1937> key) {
+        class_2960 id = key.method_29177();
+        Path world = runDir.resolve("world");
+        return key == class_1937.field_25179 ? world : world.resolve("dimensions").resolve(id.method_12836()).resolve(id.method_12832());
     }
 
     private static class_2487 writeLevel(class_3218 world) {
