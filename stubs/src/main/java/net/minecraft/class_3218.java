@@ -23,6 +23,11 @@ public class class_3218 extends class_1937 implements class_5281 {
         return server;
     }
 
+    @Override
+    public class_3218 method_8410() {
+        return this;
+    }
+
     public class_26 method_17983() {
         return persistentStateManager;
     }

@@ -44,12 +44,12 @@ public class TestChamberAlphaFeature extends class_3031<class_3111> {
             button.method_5431();
         }
 
-        // The cube is spawned only when the level is a class_3218; otherwise the room has no cube.
-        if (level instanceof class_3218 serverLevel) {
-            // One block behind the button, at z -3.
-            ApertureCubeEntity cube = ApertureCubeEntity.create(serverLevel, CubeType.WEIGHTED, class_243.method_24955(origin.method_10069(0, 1, -3)));
-            serverLevel.method_8649(cube);
-        }
+        // The cube belongs to the server level behind the world being written, which during chunk
+        // generation is a generation region, and is added through that world.
+        class_3218 serverLevel = context.method_33652().method_8410();
+        // One block behind the button, at z -3.
+        ApertureCubeEntity cube = ApertureCubeEntity.create(serverLevel, CubeType.WEIGHTED, class_243.method_24955(origin.method_10069(0, 1, -3)));
+        level.method_8649(cube);
 
         return true;
     }

@@ -46,11 +46,12 @@ public class TestChamberBetaFeature extends class_3031<class_3111> {
         level.method_8652(emitterPos, FreaPortalGunMod.LASER_EMITTER.method_9564().method_11657(LaserEmitterBlock.FACING, class_2350.field_11034), 3);
         level.method_8652(catcherPos, FreaPortalGunMod.LASER_CATCHER.method_9564().method_11657(LaserCatcherBlock.FACING, class_2350.field_11039), 3);
 
-        if (level instanceof class_3218 serverLevel) {
-            // At z -2 the cube starts off the z 0 beam line, as does the door at z 4.
-            ApertureCubeEntity cube = ApertureCubeEntity.create(serverLevel, CubeType.COMPANION, class_243.method_24955(origin.method_10069(0, 1, -2)));
-            serverLevel.method_8649(cube);
-        }
+        // The cube belongs to the server level behind the world being written, which during chunk
+        // generation is a generation region, and is added through that world.
+        class_3218 serverLevel = context.method_33652().method_8410();
+        // At z -2 the cube starts off the z 0 beam line, as does the door at z 4.
+        ApertureCubeEntity cube = ApertureCubeEntity.create(serverLevel, CubeType.COMPANION, class_243.method_24955(origin.method_10069(0, 1, -2)));
+        level.method_8649(cube);
 
         return true;
     }
