@@ -75,6 +75,12 @@ class CubePhysicsTest {
         session.run("tick 80");
         assertTrue(session.run("show entities").contains("#" + cube.method_5628() + " (8.500, -60.000, 0.500)"));
 
+        // Dropped at eye height in a corridor two blocks high, it falls to the floor, not onto the roof.
+        session.run("fill 16 -58 -3 22 -58 3 stone", "give litewers_portal_gun:weighted_cube", "tp minecraft:overworld 20.5 -60 0.5 0 60", "use", "tick");
+        ApertureCubeEntity low = cubeNear(20.5, 1.5);
+        session.run("use", "tp minecraft:overworld 20.5 -60 0.5 90 0", "tick", "use", "tick 20");
+        assertEquals(-60.0, low.method_23318(), 0.02);
+
         // The launcher has one client player; another holder is set through the cube itself.
         class_3222 alex = new class_3222(session.launcher.getServer(), overworld, "Alex");
         assertTrue(cube.toggleHold(alex));

@@ -61,6 +61,11 @@ class PhysicsCommandsTest {
         assertTrue(out.contains("drop_test_voxel RESULT: PASS"), out);
         assertTrue(out.contains("sanity_runtime RESULT: PASS"), out);
         assertTrue(out.contains("release_test RESULT: PASS"), out);
+
+        // In voxel mode a cube more than five blocks under a roof is lifted onto it, and the guard says so.
+        out = session.run("/physics mode voxel", "fill 59 -50 0 61 -50 3 stone", "give litewers_portal_gun:weighted_cube",
+                "tp minecraft:overworld 60.5 -60 0.5 0 60", "use", "tick 3");
+        assertTrue(out.contains("LPE BEDROCK GUARD TRIGGERED"), out);
     }
 
     @Test

@@ -347,9 +347,10 @@ public final class CubePhysicsBridge {
 			int bz = class_3532.method_15357(z);
 			int worldMinY = level.method_31607();
 			int worldMaxY = level.method_31600() - 1;
-			// Starts one block above the centre, clamped into the level's build range, and scans
-			// at least 4 blocks down, inclusive of endY.
-			int startY = class_3532.method_15340(class_3532.method_15357(centerY + 1.0), worldMinY, worldMaxY);
+			// Starts at the block that holds the centre, so a ceiling above it is never taken for
+			// ground, clamped into the level's build range, and scans at least 4 blocks down,
+			// inclusive of endY.
+			int startY = class_3532.method_15340(class_3532.method_15357(centerY), worldMinY, worldMaxY);
 			int depth = Math.max(4, PhysicsEngineConfig.get().groundSearchDepth);
 			int endY = Math.max(worldMinY, startY - depth);
 

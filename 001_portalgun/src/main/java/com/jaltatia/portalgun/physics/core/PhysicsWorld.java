@@ -1165,7 +1165,7 @@ public final class PhysicsWorld {
                     }
                     // Logging and the incident record happen at most once per 20 ticks of
                     // activeTick after the last logged trigger. Every trigger is still counted.
-                    if (activeTick - lastBedrockGuardLogTick >= 20L) {
+                    if (activeTick >= lastBedrockGuardLogTick + 20L) {
                         lastBedrockGuardLogTick = activeTick;
                         LOGGER.warn(
                                 "LPE BEDROCK GUARD TRIGGERED for cubeId={} y={} groundY={}",
