@@ -454,14 +454,16 @@ public class FreaPortalGunClient implements ClientModInitializer {
 
             drawBillboard(consumer, poseMatrix, normalMatrix, center, right, up, cameraNormal, profile.burstRadius(), profile.primary(), profile.primaryAlpha());
             drawBillboard(consumer, poseMatrix, normalMatrix, center, right, up, cameraNormal, profile.innerRadius(), profile.accent(), profile.accentAlpha());
+            // The rings below are built around the origin, so their pose is moved to the centre.
+            Matrix4f centerMatrix = new Matrix4f(poseMatrix).translate((float) center.field_1352, (float) center.field_1351, (float) center.field_1350);
             // Ring from innerRadius out to rimOuterRadius, used for both axes so it stays
             // circular.
-            drawRimBand(consumer, poseMatrix, normalMatrix, right, up, cameraNormal, profile.innerRadius(), profile.innerRadius(), profile.rimOuterRadius(), profile.rimOuterRadius(), profile.accent(), profile.rimAlpha(), 0.0);
+            drawRimBand(consumer, centerMatrix, normalMatrix, right, up, cameraNormal, profile.innerRadius(), profile.innerRadius(), profile.rimOuterRadius(), profile.rimOuterRadius(), profile.accent(), profile.rimAlpha(), 0.0);
             // The shockwave radius grows as fade drops.
-            drawOpeningShockwave(consumer, poseMatrix, normalMatrix, right, up, cameraNormal, profile.innerRadius() * 0.88, profile.innerRadius() * 0.88, mixColor(profile.primary(), profile.accent(), 0.52), profile.fade(), 0.0);
+            drawOpeningShockwave(consumer, centerMatrix, normalMatrix, right, up, cameraNormal, profile.innerRadius() * 0.88, profile.innerRadius() * 0.88, mixColor(profile.primary(), profile.accent(), 0.52), profile.fade(), 0.0);
             // The lens phase gains normalizedAge × 11 on top of the world time, so its wobble
             // speeds up as the pulse ages.
-            drawRealityLens(consumer, poseMatrix, normalMatrix, right, up, cameraNormal, profile.innerRadius() * 0.8, profile.innerRadius() * 0.8, profile.accent(), profile.fade() * 0.82, time + profile.normalizedAge() * 11.0, 0.0);
+            drawRealityLens(consumer, centerMatrix, normalMatrix, right, up, cameraNormal, profile.innerRadius() * 0.8, profile.innerRadius() * 0.8, profile.accent(), profile.fade() * 0.82, time + profile.normalizedAge() * 11.0, 0.0);
         }
 
         matrices.method_22909();

@@ -395,7 +395,9 @@ public class FreaPortalGunClient implements ClientModInitializer {
             drawBillboard(consumer, poseMatrix, normalMatrix, center, right, up, cameraNormal, burstRadius, primary, 0.30 * fade);
             drawBillboard(consumer, poseMatrix, normalMatrix, center, right, up, cameraNormal, burstRadius * 0.62, accent, 0.55 * fade);
 
-            drawRimBand(consumer, poseMatrix, normalMatrix, right, up, cameraNormal, burstRadius * 0.62, burstRadius * 0.62, burstRadius * 0.95, burstRadius * 0.95, accent, 0.44 * fade, 0.0);
+            // The ring is built around the origin, so its pose is moved to the centre.
+            Matrix4f centerMatrix = new Matrix4f(poseMatrix).translate((float) center.field_1352, (float) center.field_1351, (float) center.field_1350);
+            drawRimBand(consumer, centerMatrix, normalMatrix, right, up, cameraNormal, burstRadius * 0.62, burstRadius * 0.62, burstRadius * 0.95, burstRadius * 0.95, accent, 0.44 * fade, 0.0);
         }
 
         poseStack.method_22909();
