@@ -983,7 +983,8 @@ public final class LunarAnchorManager {
     }
 
     /**
-     * For axisW (1,0,0) at x 10.5 the box spans x 9.63 to 11.37, so blocks 9..11 are checked.
+     * For axisW (1,0,0) at x 10.5 the box spans x 9.63 to 11.37, so blocks 9..11 are checked, and
+     * for a center at feet height y 64 it spans 64.02 to 65.98, the feet and head blocks.
      */
     private static boolean isPortalSpaceClear(class_3218 level, class_243 center, class_243 axisW) {
         class_243 side = axisW.method_1029().method_1021(0.55);
@@ -992,10 +993,10 @@ public final class LunarAnchorManager {
 
         class_238 box = new class_238(
             Math.min(p1.field_1352, p2.field_1352) - 0.32,
-            center.field_1351 - 0.98,
+            center.field_1351 + 0.02,
             Math.min(p1.field_1350, p2.field_1350) - 0.32,
             Math.max(p1.field_1352, p2.field_1352) + 0.32,
-            center.field_1351 + 0.98,
+            center.field_1351 + 1.98,
             Math.max(p1.field_1350, p2.field_1350) + 0.32
         );
 
@@ -1031,7 +1032,7 @@ public final class LunarAnchorManager {
         class_243 side = axisW.method_1029().method_1021(0.48);
         class_243[] samples = new class_243[]{center, center.method_1019(side), center.method_1020(side)};
         for (class_243 sample : samples) {
-            class_2338 floor = class_2338.method_49637(sample.field_1352, center.field_1351 - 1.01, sample.field_1350);
+            class_2338 floor = class_2338.method_49637(sample.field_1352, center.field_1351 - 1.0, sample.field_1350);
             class_2680 floorState = level.method_8320(floor);
             if (floorState.method_26215() || !floorState.method_51366()) {
                 return false;
