@@ -121,8 +121,9 @@ public final class LunarPortalConfig {
             }
          } catch (Exception exception) {
             // Malformed JSON or a value of the wrong type ends up here. Any values applied before
-            // the failure are kept, and then saved below.
+            // the failure are kept, and the file is left as the user wrote it.
             FreaPortalGunMod.LOGGER.error("Failed to read lunar config, using defaults", exception);
+            return config;
          }
 
          // After a successful read the file is rewritten with every key and the clamped values.

@@ -96,10 +96,12 @@ public final class LunarPortalConfig {
 			config.cooldownTicks = clamp(getInt(root, "cooldownTicks", config.cooldownTicks), 1, 200);
 			config.restrictToOverworld = getBoolean(root, "restrictToOverworld", config.restrictToOverworld);
 		} catch (Exception exception) {
+			// The file is left as the user wrote it.
 			FreaPortalGunMod.LOGGER.error("Failed to read lunar config, using defaults", exception);
+			return config;
 		}
 
-		// Saving after every load writes clamped values and any missing keys back to the file.
+		// Saving after every read writes clamped values and any missing keys back to the file.
 		save(config);
 		return config;
 	}

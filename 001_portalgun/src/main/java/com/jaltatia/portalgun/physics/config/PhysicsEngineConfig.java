@@ -183,7 +183,7 @@ public final class PhysicsEngineConfig {
     public int diagnosticsCopyCrashReportsCount = 5;
 
     /**
-     * 200 ticks, the count the final drop-test progress line prints.
+     * 200 ticks by default; the final drop-test progress line prints the ticks counted.
      */
     public int dropTestDurationTicks = 200;
     public int dropTestTailTicks = 20;
@@ -328,8 +328,9 @@ public final class PhysicsEngineConfig {
             config.dropTestMaxPenetration = clamp(getDouble(root, "dropTestMaxPenetration", config.dropTestMaxPenetration), 0.0, 0.1);
         } catch (Exception exception) {
             // Malformed JSON or a value of the wrong type ends up here. Any values applied before
-            // the failure are kept, and then saved below.
+            // the failure are kept, and the file is left as the user wrote it.
             FreaPortalGunMod.LOGGER.error("Failed to read physics engine config, using defaults", exception);
+            return config;
         }
 
         // After a read the file is rewritten with every key and the clamped values.
