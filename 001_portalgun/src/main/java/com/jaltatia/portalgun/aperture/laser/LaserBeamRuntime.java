@@ -90,10 +90,13 @@ public final class LaserBeamRuntime {
 	 * for beams not yet traced.
 	 */
 	public static void finishServerTick(MinecraftServer server) {
+		// A catcher still hit by a beam from any dimension this tick is not switched off.
+		Set<DimPos> hitThisTick = new HashSet<>();
+		STATE.values().forEach(state -> hitThisTick.addAll(state.currentActiveCatchers));
 		for (LevelLaserState state : STATE.values()) {
 			// Only catchers whose hit state changed since the last tick are updated.
 			Set<DimPos> toDisable = new HashSet<>(state.previousActiveCatchers);
-			toDisable.removeAll(state.currentActiveCatchers);
+			toDisable.removeAll(hitThisTick);
 
 			Set<DimPos> toEnable = new HashSet<>(state.currentActiveCatchers);
 			toEnable.removeAll(state.previousActiveCatchers);

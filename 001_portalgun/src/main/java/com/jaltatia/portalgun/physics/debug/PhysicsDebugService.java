@@ -854,13 +854,13 @@ public final class PhysicsDebugService {
         }
 
         if (state.failed) {
-            sendDropTestLine(level, state, "[physics] " + state.commandName() + " progress 200/" + cfg.dropTestDurationTicks);
+            sendDropTestLine(level, state, "[physics] " + state.commandName() + " progress " + state.elapsedTicks + "/" + cfg.dropTestDurationTicks);
             sendDropTestLine(level, state, "[physics] " + state.commandName() + " RESULT: FAIL reason=" + state.reason + " metrics=" + metricSummary);
         } else {
             if (state.mode == DropTestMode.PLANE) {
                 planeDropTestPassed = true;
             }
-            sendDropTestLine(level, state, "[physics] " + state.commandName() + " progress 200/" + cfg.dropTestDurationTicks);
+            sendDropTestLine(level, state, "[physics] " + state.commandName() + " progress " + state.elapsedTicks + "/" + cfg.dropTestDurationTicks);
             // Fallback substeps take priority: any fallback gives PASS_WITH_FALLBACK even if voxel
             // contacts were generated. With neither, the line reads FAIL while state.failed stays
             // false. The "RESULT: FAIL" text alone still makes sendDropTestLine build a

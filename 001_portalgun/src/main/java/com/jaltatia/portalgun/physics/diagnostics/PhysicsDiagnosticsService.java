@@ -144,6 +144,8 @@ public final class PhysicsDiagnosticsService {
                 appendEventLineLocked("[diag] session_start id=" + sessionId + " gameDir=" + gameDir);
                 flushBuffersLocked(true);
             } catch (Exception exception) {
+                // Writers opened before the failure are closed; the next start would otherwise replace them unclosed.
+                closeWritersLocked();
                 disableSessionDueIoLocked("startSession", exception);
             }
         }
@@ -341,12 +343,13 @@ public final class PhysicsDiagnosticsService {
                 Files.delete(bundlePath);
             }
 
-            try (ZipOutputStream zipOut = new ZipOutputStream(Files.newOutputStream(tmpBundle, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE))) {
+            try (ZipOutputStream zipOut = new ZipOutputStream(Files.newOutputStream(tmpBundle, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE));
+                 var files = Files.walk(sessionDir)) {
                 // Walks subdirectories too, so copied external artifacts are included. Entry names
                 // are relative to the session directory with forward slashes. The temp zip and any
                 // file named bundle.zip, in any case, are skipped so the bundle never contains
                 // itself.
-                Files.walk(sessionDir)
+                files
                     .filter(Files::isRegularFile)
                     .filter(candidate -> !candidate.equals(tmpBundle))
                     .filter(candidate -> !candidate.getFileName().toString().equalsIgnoreCase("bundle.zip"))
