@@ -27,6 +27,10 @@ public class class_1293 {
         return type;
     }
 
+    public boolean method_5592() {
+        return showIcon;
+    }
+
     /** Counts the duration down; false once it has run out. */
     boolean tick() {
         return --duration > 0;

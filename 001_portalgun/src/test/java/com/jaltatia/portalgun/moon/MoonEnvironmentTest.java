@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jaltatia.portalgun.LauncherSession;
 
+import net.minecraft.class_1293;
+import net.minecraft.class_1294;
 import net.minecraft.class_3222;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -30,6 +32,10 @@ class MoonEnvironmentTest {
         assertTrue(back.contains(NO_EFFECTS), back);
         String creative = session.run("/gamemode creative", TO_MOON, "tick 1", "show player");
         assertTrue(creative.contains(NO_EFFECTS), creative);
+        // A potion's jump boost on earth, which shows its icon, is not the moon's to take away.
+        session.launcher.getServer().method_3760().method_14571().get(0).method_6092(new class_1293(class_1294.field_5913, 600, 0, false, true, true));
+        String potion = session.run("tp minecraft:overworld 0.5 -60 0.5", "tick 1", "show player");
+        assertTrue(potion.contains("minecraft:jump_boost x1"), potion);
     }
 
     @Test

@@ -47,17 +47,24 @@ public final class MoonGravityController {
             // -0.31, then -0.14. This does not apply on the ground, while rising, or while flying.
             double nextFall = Math.max(MOON_MAX_FALL_SPEED, velocity.field_1351 * MOON_FALL_DAMPING);
             player.method_18800(velocity.field_1352, nextFall, velocity.field_1350);
+            // The client moves its own player, so it is sent the damped velocity.
+            player.field_6037 = true;
         }
 
         // Shrink accumulated fall distance so landings deal little damage.
         player.field_6017 *= 0.08F;
     }
 
+    /**
+     * Removes only the moon's own effects, which show no icon; a potion's or a beacon's stays.
+     */
     public static void clearEffects(class_3222 player) {
-        if (player.method_6059(class_1294.field_5913)) {
+        class_1293 jump = player.method_6112(class_1294.field_5913);
+        if (jump != null && !jump.method_5592()) {
             player.method_6016(class_1294.field_5913);
         }
-        if (player.method_6059(class_1294.field_5906)) {
+        class_1293 slowFall = player.method_6112(class_1294.field_5906);
+        if (slowFall != null && !slowFall.method_5592()) {
             player.method_6016(class_1294.field_5906);
         }
     }
