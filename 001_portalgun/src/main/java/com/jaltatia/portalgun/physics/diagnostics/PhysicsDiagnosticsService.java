@@ -144,7 +144,8 @@ public final class PhysicsDiagnosticsService {
                 appendEventLineLocked("[diag] session_start id=" + sessionId + " gameDir=" + gameDir);
                 flushBuffersLocked(true);
             } catch (Exception exception) {
-                // Writers opened before the failure are closed; the next start would otherwise replace them unclosed.
+                // Writers opened before the failure are closed; the next start would otherwise
+                // replace them unclosed.
                 closeWritersLocked();
                 disableSessionDueIoLocked("startSession", exception);
             }
