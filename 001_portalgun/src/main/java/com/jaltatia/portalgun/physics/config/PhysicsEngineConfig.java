@@ -56,11 +56,11 @@ public final class PhysicsEngineConfig {
      */
     public double gravityY = -9.81;
     /**
-     * Gravity runs when stageA2EnableGravity is set or stageA1DisableGravity is clear, so stage A2
-     * turns gravity back on over the stage A1 switch.
+     * Gravity runs when enableGravity is set or disableGravity is clear, so enableGravity turns
+     * gravity back on over the disableGravity switch.
      */
-    public boolean stageA1DisableGravity = true;
-    public boolean stageA2EnableGravity = true;
+    public boolean disableGravity = true;
+    public boolean enableGravity = true;
 
     /**
      * The limit of 40 from the clampLinearSpeed example.
@@ -268,8 +268,8 @@ public final class PhysicsEngineConfig {
             config.dtClampMax = clamp(getDouble(root, "dtClampMax", config.dtClampMax), 0.001, 0.1);
             config.maxFrameCatchupMs = clamp(getInt(root, "maxFrameCatchupMs", config.maxFrameCatchupMs), 1, 1000);
             config.gravityY = clamp(getDouble(root, "gravityY", config.gravityY), -100.0, 0.0);
-            config.stageA1DisableGravity = getBoolean(root, "stageA1DisableGravity", config.stageA1DisableGravity);
-            config.stageA2EnableGravity = getBoolean(root, "stageA2EnableGravity", config.stageA2EnableGravity);
+            config.disableGravity = getBoolean(root, "stageA1DisableGravity", config.disableGravity);
+            config.enableGravity = getBoolean(root, "stageA2EnableGravity", config.enableGravity);
             config.maxLinearSpeed = clamp(getDouble(root, "maxLinearSpeed", config.maxLinearSpeed), 1.0, 200.0);
             config.maxAngularSpeed = clamp(getDouble(root, "maxAngularSpeed", config.maxAngularSpeed), 1.0, 200.0);
             config.angularDamping = clamp(getDouble(root, "angularDamping", config.angularDamping), 0.0, 20.0);
@@ -352,8 +352,8 @@ public final class PhysicsEngineConfig {
         root.addProperty("dtClampMax", config.dtClampMax);
         root.addProperty("maxFrameCatchupMs", config.maxFrameCatchupMs);
         root.addProperty("gravityY", config.gravityY);
-        root.addProperty("stageA1DisableGravity", config.stageA1DisableGravity);
-        root.addProperty("stageA2EnableGravity", config.stageA2EnableGravity);
+        root.addProperty("stageA1DisableGravity", config.disableGravity);
+        root.addProperty("stageA2EnableGravity", config.enableGravity);
         root.addProperty("maxLinearSpeed", config.maxLinearSpeed);
         root.addProperty("maxAngularSpeed", config.maxAngularSpeed);
         root.addProperty("angularDamping", config.angularDamping);

@@ -265,7 +265,7 @@ public final class PhysicsBody {
     }
 
     private static boolean isGravityEnabled(PhysicsEngineConfig cfg) {
-        return cfg.stageA2EnableGravity || !cfg.stageA1DisableGravity;
+        return cfg.enableGravity || !cfg.disableGravity;
     }
 
     private void applyAngularImpulse(double impulseX, double impulseY, double impulseZ) {
