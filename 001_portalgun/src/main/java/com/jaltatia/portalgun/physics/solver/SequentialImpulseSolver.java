@@ -390,18 +390,18 @@ public final class SequentialImpulseSolver {
   }
 
   private static final class Workspace {
-    private final boolean[] active = new boolean[4];
-    private final double[] pointX = new double[4];
-    private final double[] pointY = new double[4];
-    private final double[] pointZ = new double[4];
-    private final double[] penetration = new double[4];
-    private final double[] accumNormal = new double[4];
-    private final double[] accumT1 = new double[4];
-    private final double[] accumT2 = new double[4];
-    private final double[] normalImpulseDelta = new double[4];
+    private final boolean[] active = new boolean[ContactManifold.MAX_POINTS];
+    private final double[] pointX = new double[ContactManifold.MAX_POINTS];
+    private final double[] pointY = new double[ContactManifold.MAX_POINTS];
+    private final double[] pointZ = new double[ContactManifold.MAX_POINTS];
+    private final double[] penetration = new double[ContactManifold.MAX_POINTS];
+    private final double[] accumNormal = new double[ContactManifold.MAX_POINTS];
+    private final double[] accumT1 = new double[ContactManifold.MAX_POINTS];
+    private final double[] accumT2 = new double[ContactManifold.MAX_POINTS];
+    private final double[] normalImpulseDelta = new double[ContactManifold.MAX_POINTS];
 
     private void reset() {
-      for (int i = 0; i < 4; i++) {
+      for (int i = 0; i < ContactManifold.MAX_POINTS; i++) {
         active[i] = false;
         pointX[i] = 0.0;
         pointY[i] = 0.0;
