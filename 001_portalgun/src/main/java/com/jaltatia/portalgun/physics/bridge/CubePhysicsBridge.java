@@ -423,7 +423,7 @@ public final class CubePhysicsBridge {
 					world.degradeFrames(),
 					world.broadphaseMs(),
 					world.narrowphaseMs(),
-					world.lastStepMs(),
+					world.solverMs(),
 					world.maxPenetrationDepth(),
 					world.ccdHits(),
 					world.collisionMode(),

@@ -427,7 +427,7 @@ public final class PhysicsWorld {
         this.broadphaseMs = nanosToMs(broadphaseNanos);
         this.narrowphaseMs = nanosToMs(narrowphaseNanos);
         // contactsPerStep is the number of contacts per substep, averaged over the step.
-        this.contactsPerStep = lastSubstepsUsed > 0 ? (double) contactsCount / (double) lastSubstepsUsed : 0.0;
+        this.contactsPerStep = lastSubstepsUsed > 0 ? (double) contactsCount / lastSubstepsUsed : 0.0;
         this.penetrationMaxPerStep = maxPenetrationDepth;
         this.avgPenetration = penetrationCount > 0 ? penetrationSum / penetrationCount : 0.0;
 
@@ -458,10 +458,6 @@ public final class PhysicsWorld {
 
     public int degradeFrames() {
         return degradeFrames;
-    }
-
-    public double lastStepMs() {
-        return solverMs;
     }
 
     public double solverMs() {
@@ -1033,8 +1029,7 @@ public final class PhysicsWorld {
                 }
             }
             if (Double.isFinite(localGroundY)) {
-                double planePenetration = computePlanePenetration(body, localGroundY);
-                maxPenetrationDepth = Math.max(maxPenetrationDepth, planePenetration);
+                maxPenetrationDepth = Math.max(maxPenetrationDepth, computePlanePenetration(body, localGroundY));
             }
         } else {
             heightmapGroundY = findHeightmapGroundYAtCenter(level, body);
@@ -1084,8 +1079,7 @@ public final class PhysicsWorld {
                     }
                 }
                 if (Double.isFinite(localGroundY)) {
-                    double planePenetration = computePlanePenetration(body, localGroundY);
-                    maxPenetrationDepth = Math.max(maxPenetrationDepth, planePenetration);
+                    maxPenetrationDepth = Math.max(maxPenetrationDepth, computePlanePenetration(body, localGroundY));
                 }
             }
         }
@@ -2378,9 +2372,9 @@ public final class PhysicsWorld {
         double nx = manifold.normalX();
         double ny = manifold.normalY();
         double nz = manifold.normalZ();
-        double dx0 = manifold.pointX(deepest);
-        double dy0 = manifold.pointY(deepest);
-        double dz0 = manifold.pointZ(deepest);
+        double deepestX = manifold.pointX(deepest);
+        double deepestY = manifold.pointY(deepest);
+        double deepestZ = manifold.pointZ(deepest);
 
         while (outCount < count && outCount < 4) {
             int bestIndex = -1;
@@ -2389,9 +2383,9 @@ public final class PhysicsWorld {
                 if (used[i]) {
                     continue;
                 }
-                double dx = manifold.pointX(i) - dx0;
-                double dy = manifold.pointY(i) - dy0;
-                double dz = manifold.pointZ(i) - dz0;
+                double dx = manifold.pointX(i) - deepestX;
+                double dy = manifold.pointY(i) - deepestY;
+                double dz = manifold.pointZ(i) - deepestZ;
                 double along = dx * nx + dy * ny + dz * nz;
                 double tx = dx - along * nx;
                 double ty = dy - along * ny;
