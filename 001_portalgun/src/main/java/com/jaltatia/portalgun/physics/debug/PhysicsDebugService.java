@@ -273,7 +273,7 @@ public final class PhysicsDebugService {
             // A NaN or infinite groundYUsed prints "none". A firstNonAirBlockYFound of
             // Integer.MIN_VALUE also prints "none", since that value marks "no block found".
             // scanRange* repeats the blockRange* values in a second form.
-            String supported = "bodies=" + s.bodies
+            String snapshotText = "bodies=" + s.bodies
                     + " substepsUsed=" + s.substepsUsed
                     + " catchupClampCount=" + s.catchupClampCount
                     + " degradeFrames=" + s.degradeFrames
@@ -359,7 +359,7 @@ public final class PhysicsDebugService {
                     + " cubeCenterY=" + fmt(s.bodyCenterY)
                     + " entityY=" + fmt(s.entityY)
                     + " legacySuppressedCount=" + s.legacySuppressedCount;
-            source.method_9226(() -> class_2561.method_43470("[physics] dim=" + entry.getKey().method_29177() + " " + supported
+            source.method_9226(() -> class_2561.method_43470("[physics] dim=" + entry.getKey().method_29177() + " " + snapshotText
                     + " lastBundle=" + PhysicsDiagnosticsService.latestBundlePath()), false);
             // The zero-candidate sample is shown only when this snapshot had no candidate blocks.
             // Null or empty samples print nothing.
