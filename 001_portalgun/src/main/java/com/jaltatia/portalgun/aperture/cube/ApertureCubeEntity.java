@@ -267,12 +267,12 @@ public class ApertureCubeEntity extends class_1297 {
 	 */
 	public boolean toggleHold(class_1657 player) {
 		if (player instanceof class_3222 serverPlayer) {
-			Optional<UUID> holder = getHolderUuid();
-			if (holder.isPresent() && holder.get().equals(serverPlayer.method_5667())) {
+			Optional<UUID> holderId = getHolderUuid();
+			if (holderId.isPresent() && holderId.get().equals(serverPlayer.method_5667())) {
 				dropFromHolder(computeDropImpulse(serverPlayer));
 				return true;
 			}
-			if (holder.isPresent()) {
+			if (holderId.isPresent()) {
 				return false;
 			}
 			this.field_6011.method_12778(DATA_HOLDER, Optional.of(serverPlayer.method_5667()));

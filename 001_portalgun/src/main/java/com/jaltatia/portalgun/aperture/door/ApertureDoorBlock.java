@@ -46,7 +46,7 @@ public class ApertureDoorBlock extends class_2237 {
 	public ApertureDoorBlock(class_4970.class_2251 properties) {
 		super(properties);
 		// The default state is closed with a fixed facing; placement overrides the facing.
-		this.method_9590((class_2680) ((class_2680) ((class_2680) this.field_10647.method_11664()).method_11657(OPEN, false)).method_11657(FACING, class_2350.field_11043));
+		this.method_9590(this.field_10647.method_11664().method_11657(OPEN, false).method_11657(FACING, class_2350.field_11043));
 	}
 
 	protected MapCodec<? extends class_2237> method_53969() {
@@ -76,11 +76,11 @@ public class ApertureDoorBlock extends class_2237 {
 
 	@Nullable
 	public class_2680 method_9605(class_1750 context) {
-		return (class_2680) this.method_9564().method_11657(FACING, context.method_8042().method_10153());
+		return this.method_9564().method_11657(FACING, context.method_8042().method_10153());
 	}
 
 	public class_2680 method_9598(class_2680 state, class_2470 rotation) {
-		return (class_2680) state.method_11657(FACING, rotation.method_10503((class_2350) state.method_11654(FACING)));
+		return state.method_11657(FACING, rotation.method_10503(state.method_11654(FACING)));
 	}
 
 	/**
@@ -88,18 +88,18 @@ public class ApertureDoorBlock extends class_2237 {
 	 * OPEN value is kept.
 	 */
 	public class_2680 method_9569(class_2680 state, class_2415 mirror) {
-		return this.method_9598(state, mirror.method_10345((class_2350) state.method_11654(FACING)));
+		return this.method_9598(state, mirror.method_10345(state.method_11654(FACING)));
 	}
 
 	public class_265 method_9549(class_2680 state, class_1922 level, class_2338 pos, class_3726 context) {
 		// An open door has an empty shape and can be passed through.
-		if ((Boolean) state.method_11654(OPEN)) {
+		if (state.method_11654(OPEN)) {
 			return class_259.method_1073();
 		}
 
 		// North/south facing uses the slab across the Z axis, and east/west facing uses the one
 		// across X.
-		return ((class_2350) state.method_11654(FACING)).method_10166() == class_2350.class_2351.field_11051 ? CLOSED_NORTH_SOUTH : CLOSED_EAST_WEST;
+		return state.method_11654(FACING).method_10166() == class_2350.class_2351.field_11051 ? CLOSED_NORTH_SOUTH : CLOSED_EAST_WEST;
 	}
 
 	/**

@@ -36,7 +36,7 @@ public class ApertureDoorBlockEntity extends class_2586 {
 		// Power is read fresh every tick; each powered tick re-arms the full delay, even if the
 		// door is already open.
 		boolean powered = SignalPropagationService.isDoorPowered(serverLevel, pos);
-		boolean open = (Boolean) state.method_11654(ApertureDoorBlock.OPEN);
+		boolean open = state.method_11654(ApertureDoorBlock.OPEN);
 		if (powered) {
 			blockEntity.closeDelay = CLOSE_DELAY_TICKS;
 			if (!open) {
@@ -62,7 +62,7 @@ public class ApertureDoorBlockEntity extends class_2586 {
 
 	private void setOpen(class_3218 level, class_2338 pos, class_2680 state, boolean open) {
 		// Returning early when nothing changes stops the sound from replaying on every tick.
-		if ((Boolean) state.method_11654(ApertureDoorBlock.OPEN) == open) {
+		if (state.method_11654(ApertureDoorBlock.OPEN) == open) {
 			return;
 		}
 

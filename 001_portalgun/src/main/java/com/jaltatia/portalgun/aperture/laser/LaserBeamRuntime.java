@@ -53,7 +53,7 @@ public final class LaserBeamRuntime {
 			return;
 		}
 
-		class_2350 facing = (class_2350) emitterState.method_11654(LaserEmitterBlock.FACING);
+		class_2350 facing = emitterState.method_11654(LaserEmitterBlock.FACING);
 		class_243 direction = class_243.method_24954(facing.method_10163()).method_1029();
 		// Starting 0.62 from the block centre puts the start outside the emitter's own block, so
 		// the trace does not hit the emitter.

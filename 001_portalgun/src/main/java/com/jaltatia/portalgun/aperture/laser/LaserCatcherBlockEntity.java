@@ -24,7 +24,7 @@ public class LaserCatcherBlockEntity extends class_2586 {
 			return;
 		}
 
-		SignalPropagationService.setSourcePowered(serverLevel, pos, SignalNodeType.CATCHER, (Boolean) state.method_11654(LaserCatcherBlock.POWERED));
+		SignalPropagationService.setSourcePowered(serverLevel, pos, SignalNodeType.CATCHER, state.method_11654(LaserCatcherBlock.POWERED));
 	}
 
 	/**
@@ -41,8 +41,7 @@ public class LaserCatcherBlockEntity extends class_2586 {
 			return;
 		}
 
-		boolean current = (Boolean) state.method_11654(LaserCatcherBlock.POWERED);
-		if (current == powered) {
+		if (state.method_11654(LaserCatcherBlock.POWERED) == powered) {
 			return;
 		}
 

@@ -80,14 +80,14 @@ public final class ApertureSignalGraphSavedData extends class_18 {
      * Overwrites any node at the same dimension and position. It always marks the data dirty, even
      * if nothing changed.
      */
-    public void setNode(class_5321<class_1937> level, class_2338 pos, SignalNodeType type, boolean powered) {
-        nodes.put(new NodeKey(level, pos.method_10062()), new NodeState(type, powered));
+    public void setNode(class_5321<class_1937> dimension, class_2338 pos, SignalNodeType type, boolean powered) {
+        nodes.put(new NodeKey(dimension, pos.method_10062()), new NodeState(type, powered));
         method_80();
     }
 
-    public void removeNode(class_5321<class_1937> level, class_2338 pos) {
+    public void removeNode(class_5321<class_1937> dimension, class_2338 pos) {
         // Marks dirty only when a node was actually present.
-        if (nodes.remove(new NodeKey(level, pos.method_10062())) != null) {
+        if (nodes.remove(new NodeKey(dimension, pos.method_10062())) != null) {
             method_80();
         }
     }
