@@ -32,31 +32,26 @@ public final class LunarAnchorSavedData extends class_18 {
    private static final int CURRENT_SCHEMA = 3;
    private static final class_18.class_8645<LunarAnchorSavedData> FACTORY;
    private final Map<UUID, LunarAnchorSavedData.AnchorData> anchors = new LinkedHashMap();
-   /**
-    * The literal 3 here and in load must stay equal to CURRENT_SCHEMA, or loaded data is discarded
-    * or stamped inconsistently.
-    */
-   private int schemaVersion = 3;
+   private int schemaVersion = CURRENT_SCHEMA;
 
    public static LunarAnchorSavedData get(MinecraftServer server) {
       class_26 storage = server.method_30002().method_17983();
-      // This id literal must match DATA_ID, or a different store is read and written.
-      return (LunarAnchorSavedData)storage.method_17924(FACTORY, "litewers_portal_gun_lunar_anchors");
+      return storage.method_17924(FACTORY, DATA_ID);
    }
 
    public static LunarAnchorSavedData load(class_2487 tag, class_7225.class_7874 registries) {
       LunarAnchorSavedData data = new LunarAnchorSavedData();
       data.schemaVersion = tag.method_10550("schema_version");
       // Data written by older schemas is discarded
-      if (data.schemaVersion < 3) {
+      if (data.schemaVersion < CURRENT_SCHEMA) {
          // The result is an empty store stamped with the current schema, so the next save replaces
          // the old list with an empty one.
-         data.schemaVersion = 3;
+         data.schemaVersion = CURRENT_SCHEMA;
          return data;
       } else {
          // Only compound entries are considered. Entries whose fromTag returns null are skipped,
          // so one bad anchor does not drop the others.
-         class_2499 list = (class_2499)tag.method_10554("anchors", 10);
+         class_2499 list = tag.method_10554("anchors", 10);
          Iterator iterator = list.iterator();
 
          while(iterator.hasNext()) {
@@ -98,7 +93,7 @@ public final class LunarAnchorSavedData extends class_18 {
    }
 
    public Optional<LunarAnchorSavedData.AnchorData> get(UUID ownerId) {
-      return Optional.ofNullable((LunarAnchorSavedData.AnchorData)this.anchors.get(ownerId));
+      return Optional.ofNullable(this.anchors.get(ownerId));
    }
 
    public void put(LunarAnchorSavedData.AnchorData data) {
