@@ -854,9 +854,9 @@ public final class LunarAnchorManager {
     }
 
     private static class_2338 findLooseMoonFeet(class_3218 level, int baseX, int baseZ, int radius) {
-        class_2338 center = looseFeetAt(level, baseX, baseZ);
-        if (center != null) {
-            return center;
+        class_2338 baseFeet = looseFeetAt(level, baseX, baseZ);
+        if (baseFeet != null) {
+            return baseFeet;
         }
 
         for (int r = 1; r <= radius; r++) {

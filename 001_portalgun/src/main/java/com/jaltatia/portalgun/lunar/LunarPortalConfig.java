@@ -74,7 +74,7 @@ public final class LunarPortalConfig {
 
             applyValues: {
                try {
-                  JsonObject root = (JsonObject)GSON.fromJson(reader, JsonObject.class);
+                  JsonObject root = GSON.fromJson(reader, JsonObject.class);
                   if (root != null) {
                      config.enableLunarShot = getBoolean(root, "enableLunarShot", config.enableLunarShot);
                      config.restrictToOverworld = getBoolean(root, "restrictToOverworld", config.restrictToOverworld);

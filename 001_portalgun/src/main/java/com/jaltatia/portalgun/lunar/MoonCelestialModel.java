@@ -15,7 +15,7 @@ public final class MoonCelestialModel {
       } else {
          // A dot product at or above cos(angle) means the look is within moonAimDegrees. At 12°
          // the threshold is about 0.978.
-         double minAlignment = Math.cos(Math.toRadians((double)moonAimDegrees));
+         double minAlignment = Math.cos(Math.toRadians(moonAimDegrees));
          class_243[] moonDirections = getMoonDirections(level);
          int count = moonDirections.length;
 
@@ -33,7 +33,7 @@ public final class MoonCelestialModel {
 
    // The moon sits opposite the sun; both an east-west and a north-south sky arc are accepted
    private static class_243[] getMoonDirections(class_3218 level) {
-      double sunAngle = (double)level.method_30274(1.0F) * 6.283185307179586D;
+      double sunAngle = level.method_30274(1.0F) * 6.283185307179586D;
       double sin = Math.sin(sunAngle);
       double cos = Math.cos(sunAngle);
       // At sunAngle 0 both candidates point straight down (y = -1). At π they point straight up.

@@ -50,8 +50,8 @@ public final class MoonPlacementService {
             }
 
             // Example: x = 100.7 with scale 0.125 gives floor(12.5875), which is 12.
-            int baseX = class_3532.method_15357(player.method_23317() * (double)config.moonCoordinateScale);
-            int baseZ = class_3532.method_15357(player.method_23321() * (double)config.moonCoordinateScale);
+            int baseX = class_3532.method_15357(player.method_23317() * config.moonCoordinateScale);
+            int baseZ = class_3532.method_15357(player.method_23321() * config.moonCoordinateScale);
             int radius = Math.max(8, config.safeSearchRadius);
             PlacementData placement = searchPlacement(moonLevel, baseX, baseZ, axisW, axisH, radius);
             if (placement == null && config.fallbackToMoonSpawn) {
@@ -99,13 +99,13 @@ public final class MoonPlacementService {
 
             // The corners were covered by the x loop, so this pass runs strictly between minZ and
             // maxZ.
-            for(x = minZ + 1; x < maxZ; ++x) {
-               at = tryPlacementAt(level, minX, x, axisW, axisH);
+            for(int z = minZ + 1; z < maxZ; ++z) {
+               at = tryPlacementAt(level, minX, z, axisW, axisH);
                if (at != null) {
                   return at;
                }
 
-               at = tryPlacementAt(level, maxX, x, axisW, axisH);
+               at = tryPlacementAt(level, maxX, z, axisW, axisH);
                if (at != null) {
                   return at;
                }
@@ -133,7 +133,7 @@ public final class MoonPlacementService {
                // The center is one block above the feet. The 0.51 offset reaches just past half a
                // block, and -1.05 drops to floor height. Example: x = 10 with axisW (1,0,0) checks
                // floor columns 9 and 11.
-               class_243 center = new class_243((double)x + 0.5D, (double)feet.method_10264() + 1.0D, (double)z + 0.5D);
+               class_243 center = new class_243(x + 0.5D, feet.method_10264() + 1.0D, z + 0.5D);
                class_243 side = axisW.method_1029().method_1021(0.51D);
                class_2338 supportA = class_2338.method_49638(center.method_1019(side).method_1031(0.0D, -1.05D, 0.0D));
                class_2338 supportB = class_2338.method_49638(center.method_1020(side).method_1031(0.0D, -1.05D, 0.0D));

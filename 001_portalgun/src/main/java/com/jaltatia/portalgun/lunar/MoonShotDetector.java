@@ -44,7 +44,7 @@ public final class MoonShotDetector {
     */
    private static boolean isSkyTraceClear(class_3222 player, int distance) {
       class_243 eye = player.method_33571();
-      class_243 end = eye.method_1019(player.method_5720().method_1021((double)distance));
+      class_243 end = eye.method_1019(player.method_5720().method_1021(distance));
       class_3959 context = new class_3959(eye, end, class_3959.class_3960.field_17559, class_3959.class_242.field_1348, player);
       return player.method_37908().method_17742(context).method_17783() == class_239.class_240.field_1333;
    }

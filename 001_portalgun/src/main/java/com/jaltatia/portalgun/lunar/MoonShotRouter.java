@@ -23,7 +23,7 @@ public final class MoonShotRouter {
          if (moonPlacement.isEmpty()) {
             return new LunarShotService.MoonShotResult(true, false);
          } else {
-            MoonPlacementService.MoonPlacement placement = (MoonPlacementService.MoonPlacement)moonPlacement.get();
+            MoonPlacementService.MoonPlacement placement = moonPlacement.get();
             boolean success = PortalGunManager.placePortalAt(player, color, placement.level(), placement.placement(), true);
             return new LunarShotService.MoonShotResult(true, success);
          }
