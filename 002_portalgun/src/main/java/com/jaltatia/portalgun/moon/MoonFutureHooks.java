@@ -18,11 +18,11 @@ public final class MoonFutureHooks {
         return false;
     }
 
-    public static void tickMeteorSystem(class_3218 world, class_3222 context) {
+    public static void tickMeteorSystem(class_3218 world, class_3222 player) {
         // Placeholder for meteor events.
     }
 
-    public static void tickStructureHooks(class_3218 world, class_3222 context) {
+    public static void tickStructureHooks(class_3218 world, class_3222 player) {
         // Placeholder for moon-specific structure behavior.
     }
 }
