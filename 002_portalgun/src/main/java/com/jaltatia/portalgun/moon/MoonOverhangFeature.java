@@ -57,7 +57,7 @@ public class MoonOverhangFeature extends class_3031<class_3111> {
         for (int step = 0; step <= length; step++) {
             // t runs from 0 to 1 along the path. length is at least 10, so there is no division by
             // zero.
-            double t = (double) step / (double) length;
+            double t = (double) step / length;
             int x = class_3532.method_15357(origin.method_10263() + dirX * step);
             int z = class_3532.method_15357(origin.method_10260() + dirZ * step);
             if (x < chunkMinX || x > chunkMaxX || z < chunkMinZ || z > chunkMaxZ) {
