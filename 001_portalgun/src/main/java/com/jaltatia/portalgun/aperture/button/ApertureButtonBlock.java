@@ -67,7 +67,7 @@ public class ApertureButtonBlock extends class_2237 {
                                 tickLevel,
                                 tickPos,
                                 tickState,
-                                (ApertureButtonBlockEntity) blockEntity));
+                                blockEntity));
     }
 
     @Override

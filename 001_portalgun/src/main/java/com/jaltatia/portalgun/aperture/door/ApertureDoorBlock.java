@@ -67,7 +67,7 @@ public class ApertureDoorBlock extends class_2237 {
 	public <T extends class_2586> class_5558<T> method_31645(class_1937 level, class_2680 state, class_2591<T> type) {
 		return level.field_9236
 			? null
-			: method_31618(type, FreaPortalGunMod.APERTURE_DOOR_BLOCK_ENTITY, (tickLevel, tickPos, tickState, tickBlockEntity) -> ApertureDoorBlockEntity.tickServer(tickLevel, tickPos, tickState, (ApertureDoorBlockEntity) tickBlockEntity));
+			: method_31618(type, FreaPortalGunMod.APERTURE_DOOR_BLOCK_ENTITY, (tickLevel, tickPos, tickState, tickBlockEntity) -> ApertureDoorBlockEntity.tickServer(tickLevel, tickPos, tickState, tickBlockEntity));
 	}
 
 	protected void method_9515(class_2689.class_2690<class_2248, class_2680> builder) {

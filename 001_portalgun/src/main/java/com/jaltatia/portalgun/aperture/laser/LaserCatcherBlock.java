@@ -58,7 +58,7 @@ public class LaserCatcherBlock extends class_2237 {
 	public <T extends class_2586> class_5558<T> method_31645(class_1937 level, class_2680 state, class_2591<T> type) {
 		return level.field_9236
 			? null
-			: method_31618(type, FreaPortalGunMod.LASER_CATCHER_BLOCK_ENTITY, (tickLevel, tickPos, tickState, tickBlockEntity) -> LaserCatcherBlockEntity.tickServer(tickLevel, tickPos, tickState, (LaserCatcherBlockEntity) tickBlockEntity));
+			: method_31618(type, FreaPortalGunMod.LASER_CATCHER_BLOCK_ENTITY, (tickLevel, tickPos, tickState, tickBlockEntity) -> LaserCatcherBlockEntity.tickServer(tickLevel, tickPos, tickState, tickBlockEntity));
 	}
 
 	@Override

@@ -54,7 +54,7 @@ public class LaserEmitterBlock extends class_2237 {
 	public <T extends class_2586> class_5558<T> method_31645(class_1937 level, class_2680 state, class_2591<T> type) {
 		return level.field_9236
 			? null
-			: method_31618(type, FreaPortalGunMod.LASER_EMITTER_BLOCK_ENTITY, (tickLevel, tickPos, tickState, tickBlockEntity) -> LaserEmitterBlockEntity.tickServer(tickLevel, tickPos, tickState, (LaserEmitterBlockEntity) tickBlockEntity));
+			: method_31618(type, FreaPortalGunMod.LASER_EMITTER_BLOCK_ENTITY, (tickLevel, tickPos, tickState, tickBlockEntity) -> LaserEmitterBlockEntity.tickServer(tickLevel, tickPos, tickState, tickBlockEntity));
 	}
 
 	@Override

@@ -72,7 +72,7 @@ public class ApertureCableBlock extends class_2237 {
                                 tickLevel,
                                 tickPos,
                                 tickState,
-                                (ApertureCableBlockEntity) blockEntity));
+                                blockEntity));
     }
 
     @Override
